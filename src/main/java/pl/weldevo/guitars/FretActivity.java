@@ -51,7 +51,7 @@ public class FretActivity extends AppCompatActivity {
         int screenWidth = dm.widthPixels;
         int screenHeight = dm.heightPixels;
 
-        guitarView.prepareView();
+        guitarView.enableAspectRatio();
         // The background is decoded down to about screen size to limit memory.
         guitarView.setImageBitmap(SoundManager.decodeScaledBitmap(getResources(), backgroundRes, screenWidth, screenHeight));
         guitarView.initSoundPlayer(this, guitarImageRes, soundMap);

@@ -19,8 +19,8 @@ public class GuitarApplication extends Application {
         loadProgress = 0;
     }
 
-    public void loadSounds(boolean fretMode, LoadListener _listener) {
-        final LoadListener listener = _listener;
+    public void loadSounds(boolean fretMode, ResultListener _listener) {
+        final ResultListener listener = _listener;
         this.fretMode = fretMode;
         final LoadSoundsTask loadTask = new LoadSoundsTask(this);
         loadTask.execute();

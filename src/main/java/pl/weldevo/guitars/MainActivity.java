@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity {
 		// Opens only when no popup is showing, so repeated presses don't stack popups. Always
 		// returns true, which consumes the menu key.
 		if (audioPlayer.popup == null)
-			audioPlayer.showMenu(ActivityHelper.instance.shouldShowAd());
+			audioPlayer.showMenu(ActivityHelper.instance.hasNoAds());
 		return true;
 	}
 
@@ -435,7 +435,7 @@ public class MainActivity extends AppCompatActivity {
 	 */
 	public void hideChordPicker(){
 		this.chordPickerOpen = false;
-		Animation leftout = AnimationUtils.loadAnimation(this, 2130771997);
+		Animation leftout = AnimationUtils.loadAnimation(this, R.anim.picker_out);
 		this.guitarView.startAnimation(leftout);
 		this.guitarView.setTouchable(true);
 		ViewFlipper flipper = findViewById(R.id.viewFlipper);
@@ -449,7 +449,7 @@ public class MainActivity extends AppCompatActivity {
 
 	public void showChordPicker(){
 		this.chordPickerOpen = true;
-		Animation rightin = AnimationUtils.loadAnimation(this, 2130771998);
+		Animation rightin = AnimationUtils.loadAnimation(this, R.anim.picker_in);
 		this.guitarView.startAnimation(rightin);
 		// The neck ignores touches while the picker covers it.
 		this.guitarView.setTouchable(false);

@@ -75,7 +75,7 @@ class PopupMenuHelper
 		popup.setOnDismissListener(this::onSoundPopupDismissed);
 
 		popup.showAtLocation(
-				activity.findViewById(R.id.chord_diagram_activity_root_view),
+				(View) activity.findViewById(R.id.chord_diagram_activity_root_view),
 				Gravity.CENTER,
 				0,
 				0
@@ -208,7 +208,7 @@ class PopupMenuHelper
 		popup.setOnDismissListener(this::onMenuPopupDismissed);
 
 		popup.showAtLocation(
-				activity.findViewById(R.id.chord_diagram_activity_root_view),
+				(View) activity.findViewById(R.id.chord_diagram_activity_root_view),
 				Gravity.CENTER,
 				0,
 				0
