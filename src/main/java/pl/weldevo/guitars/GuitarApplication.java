@@ -22,11 +22,12 @@ public class GuitarApplication extends Application {
     public void loadSounds(boolean fretMode, ResultListener _listener) {
         final ResultListener listener = _listener;
         this.fretMode = fretMode;
+        handler = new Handler();
+        // Reset before the task starts, so it cannot wipe the progress of a load that is done.
+        resetProgress();
+
         final LoadSoundsTask loadTask = new LoadSoundsTask(this);
         loadTask.execute();
-
-        handler = new Handler();
-        resetProgress();
 
         // Polls the loading progress until every sound is loaded
         Runnable listenerRunnable = new Runnable() {

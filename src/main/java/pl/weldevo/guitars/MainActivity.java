@@ -303,6 +303,8 @@ public class MainActivity extends AppCompatActivity {
 					.getInt("button" + i, buttonBinder.getTuningIndex(i));
 			buttonBinder.assignTuning(chordButtons[i].getId(), index);
 		}
+		// assignTuning selects each chord in turn, but no button is checked yet: open strings play.
+		AppSettings.tuningChanged = false;
 	}
 
 	/**

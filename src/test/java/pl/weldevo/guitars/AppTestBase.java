@@ -62,6 +62,7 @@ public abstract class AppTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(333));
             next = nextStarted();
         }
+        if (next == null) throw new AssertionError("the splash did not finish loading");
         return open(next);
     }
 
