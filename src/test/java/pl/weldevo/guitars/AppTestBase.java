@@ -52,18 +52,29 @@ public abstract class AppTestBase {
     @SuppressWarnings("unchecked")
     static <T extends Activity> ActivityController<T> open(Intent intent) throws Exception {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
+        // As on a device, an activity that finishes in onCreate is destroyed and never shown.
+        if (controller.get().isFinishing()) {
+            return controller.destroy();
+        }
+        controller.start().postCreate(null).resume().visible();
         if (!(controller.get() instanceof SplashActivity)) {
             return controller;
         }
-        Intent next = null;
-        for (int i = 0; i < 500 && next == null; i++) {
+        return open(awaitNextScreen());
+    }
+
+    /** Lets the splash's loading and its progress polls run until it starts the next screen. */
+    static Intent awaitNextScreen() throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(333));
-            next = nextStarted();
+            Intent next = nextStarted();
+            if (next != null) {
+                return next;
+            }
         }
-        if (next == null) throw new AssertionError("the splash did not finish loading");
-        return open(next);
+        throw new AssertionError("the splash did not finish loading");
     }
 
     /** Sends one touch event at view coordinates x, y. */
