@@ -129,6 +129,10 @@ public class ChordScreenTest extends AppTestBase {
         assertEquals(R.drawable.play, shadowOf(icon.getDrawable()).getCreatedFromResId());
         ImageView diagram = main.findViewById(R.id.chordImage);
         assertEquals(2131230996, shadowOf(diagram.getDrawable()).getCreatedFromResId());
+        // another pick gives the previous row its own icon back
+        list.performItemClick(null, 6, 6);
+        icon = list.getAdapter().getView(5, null, list).findViewById(R.id.imgView);
+        assertEquals(2131231253, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
         click(R.id.cameraButton);
         assertEquals(0, flipper.getDisplayedChild());
