@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 			// Refreshes the image and list after any button change while the picker is open, so
 			// they follow the checked button.
-			if(chordPickerOpen) {
+			else if(chordPickerOpen) {
 				updateChordView();
 
 			}

@@ -50,9 +50,10 @@ public class MyGuitarView extends ScaledImageView {
     }
 
     private void updateBitmap(int offset) {
-        if(bitmap != null && !bitmap.isRecycled())
+        if(bitmap != null && bitmap != scaledBitmap && !bitmap.isRecycled())
             bitmap.recycle();
-        // Each scroll creates a new slice, and the previous one is recycled first.
+        // Each scroll creates a new slice, and the previous one is recycled first, unless it is the
+        // whole scaled bitmap itself.
         bitmap = Bitmap.createBitmap(scaledBitmap, offset, 0, getViewWidth(), getViewHeight());
     }
 

@@ -49,8 +49,10 @@ public class ScaledImageView extends AppCompatImageView {
     private void setImage(Bitmap bm) {
         scaledBitmap = scaleBitmap(bm);
         setImageBitmap(scaledBitmap);
-        // The source bitmap is recycled, so callers must not reuse it.
-        bm.recycle();
+        // The source bitmap is recycled, so callers must not reuse it. A source already of the
+        // end size comes back as is and is shown, so it is kept.
+        if (bm != scaledBitmap)
+            bm.recycle();
     }
 
     int getEndBmHeight() {

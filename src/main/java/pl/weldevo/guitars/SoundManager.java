@@ -373,7 +373,7 @@ public class SoundManager
 			{
 				for (int i = 0; i < AppSettings.positionSets[0].length; i++)
 				{
-					for (int j = 0; j < AppSettings.effectSoundPools.length; j++)
+					for (int j = 0; j < AppSettings.positionSets.length; j++)
 					{
 						try
 						{
