@@ -12,20 +12,20 @@ import android.preference.PreferenceManager;
 public class AppSettings {
 
     private static Context appContext;
-    public static String name;
+    public static String soundSet;
     public static int [][] stringSets;
     public static int [][] fretSets;
     public static int [][] positionSets;
     public static boolean tuningChanged;
     public static int selectedTuning;
     public static SoundPool[] soundPools;
-    public static SoundPool[] loopSoundPools;
-    public static SoundPool[] effectSoundPools;
+    public static SoundPool[] fretSoundPools;
+    public static SoundPool[] chordSoundPools;
     public static Vibrator vibrator;
     public static boolean soundEnabled;
     public static boolean vibrationEnabled;
     public static float volume;
-    public static double scaleFactor;
+    public static double loadedFraction;
 
     public static Context getContext() {
         return appContext;

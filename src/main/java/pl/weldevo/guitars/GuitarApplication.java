@@ -15,7 +15,7 @@ public class GuitarApplication extends Application {
     private int loadProgress;
 
     private void resetProgress() {
-        AppSettings.scaleFactor = 0;
+        AppSettings.loadedFraction = 0;
         loadProgress = 0;
     }
 
@@ -35,8 +35,8 @@ public class GuitarApplication extends Application {
             public void run() {
                 if (loadProgress < 100) {
                     // Truncates, e.g. 0.999 gives 99, so onDone comes only on the poll after
-                    // scaleFactor reaches 1.0.
-                    loadProgress = (int) (100 * AppSettings.scaleFactor);
+                    // loadedFraction reaches 1.0.
+                    loadProgress = (int) (100 * AppSettings.loadedFraction);
                     listener.onResult("Sounds loaded in: " + loadProgress + "%");
                     // Polls every 333 ms, about three times a second. At 100% the listener gets
                     // one last onResult, then onDone on the next poll.

@@ -428,7 +428,7 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		AppSettings.name = "main";
+		AppSettings.soundSet = "main";
 	}
 
 	/**

@@ -13,8 +13,8 @@ import android.util.Log;
 import reporting.ErrorReporter;
 
 /**
- * Static loader and player for the two sound sets. AppSettings.name ("main", "fret" or null) tells
- * which set is loaded and routes playSound and pauseSound.
+ * Static loader and player for the two sound sets. AppSettings.soundSet ("main", "fret" or null)
+ * tells which set is loaded and routes playSound and pauseSound.
  */
 public class SoundManager
 {
@@ -97,12 +97,12 @@ public class SoundManager
 
 		updateVolume();
 
-		AppSettings.name = "fret";
+		AppSettings.soundSet = "fret";
 		int[][] sm = FretActivity.soundMap;
-		AppSettings.loopSoundPools = new SoundPool[sm.length];
+		AppSettings.fretSoundPools = new SoundPool[sm.length];
 		for (int i = 0; i < sm.length; i++)
 		{
-			AppSettings.loopSoundPools[i] = createSoundPool();
+			AppSettings.fretSoundPools[i] = createSoundPool();
 		}
 		// Assumes soundMap has at least one row and that every row is as long as row 0.
 		AppSettings.fretSets = new int[sm.length][sm[0].length];
@@ -112,12 +112,12 @@ public class SoundManager
 		{
 			for (int f = 0; f < sm[0].length; f++)
 			{
-				AppSettings.fretSets[g][f] = AppSettings.loopSoundPools[g].load(AppSettings.getContext(), sm[g][f], 1);
+				AppSettings.fretSets[g][f] = AppSettings.fretSoundPools[g].load(AppSettings.getContext(), sm[g][f], 1);
 				// Progress fraction polled by GuitarApplication; it reaches exactly 1.0 after the
 				// last load call. SoundPool loads asynchronously, so this counts requested loads,
 				// not finished ones.
-				AppSettings.scaleFactor = ++done / (double) all;
-				Log.d(Constants.defaultName, "Statics.initMainSounds: " + AppSettings.scaleFactor);
+				AppSettings.loadedFraction = ++done / (double) all;
+				Log.d(Constants.defaultName, "Statics.initMainSounds: " + AppSettings.loadedFraction);
 			}
 		}
 	}
@@ -129,7 +129,7 @@ public class SoundManager
 		AppSettings.setContext(context);
 		updateVolume();
 		AppSettings.vibrator = (Vibrator) (context.getSystemService(Context.VIBRATOR_SERVICE));
-		AppSettings.name = "main";
+		AppSettings.soundSet = "main";
 		AppSettings.soundPools = new SoundPool[fingerings.length];
 		for (int i = 0; i < fingerings.length; i++)
 		{
@@ -147,15 +147,15 @@ public class SoundManager
 			for (int f = 0; f < fingerings[0].length; f++)
 			{
 				AppSettings.stringSets[g][f] = AppSettings.soundPools[g].load(AppSettings.getContext(), fingerings[g][f], 1);
-				AppSettings.scaleFactor = ++done / (double) all;
-				Log.d(Constants.defaultName, "Statics.initMainSounds: " + AppSettings.scaleFactor);
+				AppSettings.loadedFraction = ++done / (double) all;
+				Log.d(Constants.defaultName, "Statics.initMainSounds: " + AppSettings.loadedFraction);
 			}
 		}
-		// There is one effect pool per noteTable column, indexed by string (j), not by row.
-		AppSettings.effectSoundPools = new SoundPool[MainActivity.noteTable[0].length];
+		// There is one chord pool per noteTable column, indexed by string (j), not by row.
+		AppSettings.chordSoundPools = new SoundPool[MainActivity.noteTable[0].length];
 		for (int i = 0; i < MainActivity.noteTable[0].length; i++)
 		{
-			AppSettings.effectSoundPools[i] = createSoundPool();
+			AppSettings.chordSoundPools[i] = createSoundPool();
 		}
 		for (int i = 0; i < AppSettings.positionSets.length; i++)
 		{
@@ -173,26 +173,26 @@ public class SoundManager
 				}
 				else
 				{
-					AppSettings.positionSets[i][j] = AppSettings.effectSoundPools[j].load(
+					AppSettings.positionSets[i][j] = AppSettings.chordSoundPools[j].load(
 							AppSettings.getContext(),
 							MainActivity.noteTable[i][j],
 							1
 					);
 				}
-				AppSettings.scaleFactor = ++done / (double) all;
-				Log.d(Constants.defaultName, "Statics.initMainSounds: " + AppSettings.scaleFactor);
+				AppSettings.loadedFraction = ++done / (double) all;
+				Log.d(Constants.defaultName, "Statics.initMainSounds: " + AppSettings.loadedFraction);
 			}
 		}
-		// Set last, once every effect pool exists. pauseMainSound relies on this before touching
-		// the effect pools.
+		// Set last, once every chord pool exists. pauseMainSound relies on this before touching
+		// the chord pools.
 		AppSettings.soundEnabled = true;
 	}
 
 	private static void playFretSound(int fret, int guitar)
 	{
-		if (AppSettings.loopSoundPools != null)
+		if (AppSettings.fretSoundPools != null)
 		{
-			AppSettings.loopSoundPools[guitar].play(
+			AppSettings.fretSoundPools[guitar].play(
 					AppSettings.fretSets[guitar][fret],
 					AppSettings.volume,
 					AppSettings.volume,
@@ -238,7 +238,7 @@ public class SoundManager
 			}
 			else if (AppSettings.positionSets[AppSettings.selectedTuning][guitar] != 0)
 			{
-				AppSettings.effectSoundPools[guitar].play(
+				AppSettings.chordSoundPools[guitar].play(
 						AppSettings.positionSets[AppSettings.selectedTuning][guitar],
 						AppSettings.volume,
 						AppSettings.volume,
@@ -268,10 +268,10 @@ public class SoundManager
 
 	static void playSound(int fret, int guitar)
 	{
-		// While name is null (before a load or after a release), taps are ignored.
-		if (AppSettings.name != null)
+		// While soundSet is null (before a load or after a release), taps are ignored.
+		if (AppSettings.soundSet != null)
 		{
-			if (AppSettings.name.equals("main"))
+			if (AppSettings.soundSet.equals("main"))
 			{
 				playMainSound(fret, guitar);
 			}
@@ -286,13 +286,13 @@ public class SoundManager
 	{
 		// Cleared first, so playSound and pauseSound stop routing to pools that are being
 		// released.
-		AppSettings.name = null;
-		AppSettings.scaleFactor = 0;
+		AppSettings.soundSet = null;
+		AppSettings.loadedFraction = 0;
 		try
 		{
-			if (AppSettings.loopSoundPools != null && AppSettings.fretSets != null)
+			if (AppSettings.fretSoundPools != null && AppSettings.fretSets != null)
 			{
-				for (int d = 0; d < AppSettings.loopSoundPools.length; d++)
+				for (int d = 0; d < AppSettings.fretSoundPools.length; d++)
 				{
 					for (int s = 0; s < AppSettings.fretSets[d].length; s++)
 					{
@@ -300,7 +300,7 @@ public class SoundManager
 						// the rest. The fields are nulled at the end regardless.
 						try
 						{
-							AppSettings.loopSoundPools[d].unload(AppSettings.fretSets[d][s]);
+							AppSettings.fretSoundPools[d].unload(AppSettings.fretSets[d][s]);
 						}
 						catch (Exception e)
 						{
@@ -309,8 +309,8 @@ public class SoundManager
 					}
 					try
 					{
-						AppSettings.loopSoundPools[d].release();
-						AppSettings.loopSoundPools[d] = null;
+						AppSettings.fretSoundPools[d].release();
+						AppSettings.fretSoundPools[d] = null;
 					}
 					catch (Exception e)
 					{
@@ -323,14 +323,14 @@ public class SoundManager
 		{
 			e.printStackTrace();
 		}
-		AppSettings.loopSoundPools = null;
+		AppSettings.fretSoundPools = null;
 		AppSettings.fretSets = null;
 	}
 
 	public static void releaseMainSounds()
 	{
-		AppSettings.name = null;
-		AppSettings.scaleFactor = 0;
+		AppSettings.soundSet = null;
+		AppSettings.loadedFraction = 0;
 		AppSettings.soundEnabled = false;
 
 		try
@@ -369,7 +369,7 @@ public class SoundManager
 
 		try
 		{
-			if (AppSettings.effectSoundPools != null && AppSettings.positionSets != null)
+			if (AppSettings.chordSoundPools != null && AppSettings.positionSets != null)
 			{
 				for (int i = 0; i < AppSettings.positionSets[0].length; i++)
 				{
@@ -377,7 +377,7 @@ public class SoundManager
 					{
 						try
 						{
-							AppSettings.effectSoundPools[i].unload(AppSettings.positionSets[j][i]);
+							AppSettings.chordSoundPools[i].unload(AppSettings.positionSets[j][i]);
 						}
 						catch (Exception e)
 						{
@@ -386,8 +386,8 @@ public class SoundManager
 					}
 					try
 					{
-						AppSettings.effectSoundPools[i].release();
-						AppSettings.effectSoundPools[i] = null;
+						AppSettings.chordSoundPools[i].release();
+						AppSettings.chordSoundPools[i] = null;
 					}
 					catch (Exception e)
 					{
@@ -402,7 +402,7 @@ public class SoundManager
 		}
 		// Reset so the next main load starts with the open-string sounds.
 		AppSettings.tuningChanged = false;
-		AppSettings.effectSoundPools = null;
+		AppSettings.chordSoundPools = null;
 		AppSettings.positionSets = null;
 		AppSettings.soundPools = null;
 		AppSettings.stringSets = null;
@@ -412,7 +412,7 @@ public class SoundManager
 	{
 		try
 		{
-			AppSettings.loopSoundPools[guitar].autoPause();
+			AppSettings.fretSoundPools[guitar].autoPause();
 		}
 		catch (Exception e)
 		{
@@ -425,11 +425,11 @@ public class SoundManager
 		try
 		{
 			AppSettings.soundPools[guitar].autoPause();
-			// Effect pools exist only after a complete main load, which is what soundEnabled
+			// Chord pools exist only after a complete main load, which is what soundEnabled
 			// marks.
 			if (AppSettings.soundEnabled)
 			{
-				AppSettings.effectSoundPools[guitar].autoPause();
+				AppSettings.chordSoundPools[guitar].autoPause();
 			}
 		}
 		catch (Exception e)
@@ -440,9 +440,9 @@ public class SoundManager
 
 	static void pauseSound(int guitar)
 	{
-		if (AppSettings.name != null)
+		if (AppSettings.soundSet != null)
 		{
-			if (AppSettings.name.equals("main"))
+			if (AppSettings.soundSet.equals("main"))
 			{
 				pauseMainSound(guitar);
 			}

@@ -59,7 +59,7 @@ public class ChordScreenTest extends AppTestBase {
 
         click(R.id.button1);
         strum(2);
-        assertTrue(played(AppSettings.effectSoundPools[2], GuitarTables.chordFrets[0][2]));
+        assertTrue(played(AppSettings.chordSoundPools[2], GuitarTables.chordFrets[0][2]));
         strum(0);
         assertTrue(played(AppSettings.soundPools[0], GuitarTables.openNotes[0][0]));
 

@@ -38,7 +38,7 @@ public class FretScreenTest extends AppTestBase {
     }
 
     private static boolean played(int string, int fret) {
-        return shadowOf(AppSettings.loopSoundPools[string]).wasResourcePlayed(GuitarTables.stringNotes[string][fret]);
+        return shadowOf(AppSettings.fretSoundPools[string]).wasResourcePlayed(GuitarTables.stringNotes[string][fret]);
     }
 
     @Test
@@ -90,7 +90,7 @@ public class FretScreenTest extends AppTestBase {
         fret.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         touch(neck, MotionEvent.ACTION_DOWN, fretX(0), stringY(5));
         float expected = 4f / audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        assertEquals(expected, shadowOf(AppSettings.loopSoundPools[5])
+        assertEquals(expected, shadowOf(AppSettings.fretSoundPools[5])
                 .getResourcePlaybacks(GuitarTables.stringNotes[5][0]).get(0).leftVolume, 0.001);
     }
 
@@ -100,7 +100,7 @@ public class FretScreenTest extends AppTestBase {
         Intent splash = nextStarted();
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
         FretActivity back = AppTestBase.<FretActivity>open(splash).get();
-        assertEquals("fret", AppSettings.name);
+        assertEquals("fret", AppSettings.soundSet);
         assertTrue(back.findViewById(R.id.my_surface1).getWidth() > 0);
     }
 }

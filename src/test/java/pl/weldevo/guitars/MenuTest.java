@@ -108,14 +108,14 @@ public class MenuTest extends AppTestBase {
         chooseFromMenu(R.id.menu_home);
         assertTrue(main.isFinishing());
         FretActivity fret = AppTestBase.<FretActivity>open(nextStarted()).get();
-        assertNotNull(AppSettings.loopSoundPools);
+        assertNotNull(AppSettings.fretSoundPools);
         assertNull(AppSettings.soundPools);
 
         fret.findViewById(R.id.menu).performClick();
         latestPopup().getContentView().findViewById(R.id.menu_home).performClick();
         main = AppTestBase.<MainActivity>open(nextStarted()).get();
         assertNotNull(AppSettings.soundPools);
-        assertNull(AppSettings.loopSoundPools);
+        assertNull(AppSettings.fretSoundPools);
         assertTrue(playsOnDown());
     }
 
