@@ -20,7 +20,7 @@ public class FretActivity extends AppCompatActivity {
     private PopupMenuHelper popupHelper;
     // Setup
     private int guitarViewId;
-    private int guitarImageRes;
+    private int coordsRes;
     private int backgroundRes;
     private Class<?> nextActivityClass = null;
     private int thumbImageRes;
@@ -54,7 +54,7 @@ public class FretActivity extends AppCompatActivity {
         guitarView.enableAspectRatio();
         // The background is decoded down to about screen size to limit memory.
         guitarView.setImageBitmap(SoundManager.decodeScaledBitmap(getResources(), backgroundRes, screenWidth, screenHeight));
-        guitarView.initSoundPlayer(this, guitarImageRes, soundMap);
+        guitarView.initSoundPlayer(this, coordsRes, soundMap);
 
         thumbView = findViewById(R.id.thumb);
         thumbView.setImageBitmap(
@@ -100,7 +100,7 @@ public class FretActivity extends AppCompatActivity {
 
     private void initialize() {
         guitarViewId = R.id.my_surface1;
-        guitarImageRes = GuitarTables.fallbackId;
+        coordsRes = GuitarTables.fretCoordsId;
         backgroundRes = R.drawable.tab_background1;
         nextActivityClass = SplashActivity.class;
         thumbImageRes = 2131231092;

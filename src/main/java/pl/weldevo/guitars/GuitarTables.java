@@ -3,10 +3,10 @@ package pl.weldevo.guitars;
 public class GuitarTables {
     public static boolean			enabled;
     /**
-     * MainActivity copies this into instrumentId when it initialises.
+     * MainActivity copies this into coordsId when it initialises.
      */
-    public static int selectedId 			= 2131755053;
-    public static int fallbackId			= 2131755054;
+    public static int chordCoordsId 			= 2131755053;
+    public static int fretCoordsId			= 2131755054;
 
     /**
      * Six rows, one per string. Each row's single entry equals the first column of the matching

@@ -40,7 +40,7 @@ public class MainActivity extends AppCompatActivity {
 	private AudioManager audioManager;
 	private ImageView chordImage = null;
 	private int guitarViewId = 0;
-	private int instrumentId = 0;
+	private int coordsId = 0;
 	/**
 	 * Static, so every instance shares it. initViews replaces it with a fresh array of eight
 	 * buttons.
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Needs guitarViewId, instrumentId, chordNames and buttonIds, which initialize sets first.
+	 * Needs guitarViewId, coordsId, chordNames and buttonIds, which initialize sets first.
 	 */
 	private void initViews() {
 		this.guitarView = findViewById(this.guitarViewId);
@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity {
 
 		Bitmap bmp = SoundManager.decodeScaledBitmap(getResources(), imageResId, maxWidth, maxHeight);
 		this.guitarView.setImageBitmap(bmp);
-		this.guitarView.initSoundPlayer(this, this.instrumentId, fingerings);
+		this.guitarView.initSoundPlayer(this, this.coordsId, fingerings);
 		this.guitarView.enableSoundDrag();
 
 		// The buttons must exist before TuningSelector is built. Button i comes from buttonIds[i].
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity {
 	private void initialize(){
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		guitarViewId = R.id.guitar_view;
-		instrumentId = GuitarTables.selectedId;
+		coordsId = GuitarTables.chordCoordsId;
 		// 24 names. chordImages and the list rows follow this same order.
 		chordNames = new String[] { "E-dur", "e-moll", "A-dur", "a-moll", "D-dur", "d-moll", "G-dur", "g-moll",
 				"C-dur", "c-moll", "F-dur", "f-moll", "B-dur", "b-moll",

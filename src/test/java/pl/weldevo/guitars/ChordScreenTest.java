@@ -177,6 +177,6 @@ public class ChordScreenTest extends AppTestBase {
 
     @Test(expected = Exception.class)
     public void coordinatesFileThatDoesNotMatchTheNoteTableIsRefused() throws Exception {
-        new FretboardTouch(RuntimeEnvironment.getApplication(), GuitarTables.selectedId, GuitarTables.stringNotes);
+        new FretboardTouch(RuntimeEnvironment.getApplication(), GuitarTables.chordCoordsId, GuitarTables.stringNotes);
     }
 }
