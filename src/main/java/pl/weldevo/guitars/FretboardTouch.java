@@ -33,25 +33,25 @@ public class FretboardTouch {
 	private static SoundMode soundMode = SoundMode.SOUND_ON_DOWN;
 
 	/**
-	 * stringsHeight needs at least one row, because the fret count comes from row 0. The
+	 * soundTable needs at least one row, because the fret count comes from row 0. The
 	 * constructor throws if the coordinate resource does not hold exactly stringCount string lines
 	 * and fretCount fret lines.
 	 */
-	public FretboardTouch(Context context, int rId, int[][] stringsHeight)
+	public FretboardTouch(Context context, int rId, int[][] soundTable)
 			throws Exception {
 		stringCoords = null;
 		fretPositions = null;
 		strings = null;
 		hitRadius = 30;
 		this.context = context;
-		stringCount = stringsHeight.length;
+		stringCount = soundTable.length;
 		resourceId = rId;
-		fretCount = stringsHeight[0].length;
+		fretCount = soundTable[0].length;
 		stringCoords = new int[stringCount][2];
 		fretPositions = new int[fretCount];
 		strings = new StringState[stringCount];
 		for (int i = 0; i < stringCount; i++) {
-			strings[i] = new StringState(context, stringsHeight[i], i);
+			strings[i] = new StringState(context, soundTable[i], i);
 		}
 		loadCoordinates();
 	}
@@ -304,8 +304,8 @@ public class FretboardTouch {
 	public void handleTouch(MotionEvent me) {
 		// The action index is used only for down and up events. MOVE handles every pointer.
 		int index = me.getActionIndex();
-		int id = me.getActionMasked();
-		switch (id) {
+		int action = me.getActionMasked();
+		switch (action) {
 		case MotionEvent.ACTION_DOWN:
 		case MotionEvent.ACTION_POINTER_DOWN:
 			onTouchDown((int) me.getX(index), (int) me.getY(index),

@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity {
 	private ArrayAdapter<String> chordNameAdapter = null;
 	private SongListAdapter chordListAdapter = null;
 
-	private PopupMenuHelper audioPlayer;
+	private PopupMenuHelper popupHelper;
 
 	private int[] chordImages = null;
 
@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity {
 		else {
 			initialize();
 		}
-		audioPlayer = new PopupMenuHelper(this, false);
+		popupHelper = new PopupMenuHelper(this, false);
 	}
 
 	/**
@@ -165,8 +165,8 @@ public class MainActivity extends AppCompatActivity {
 	private boolean openMenu() {
 		// Opens only when no popup is showing, so repeated presses don't stack popups. Always
 		// returns true, which consumes the menu key.
-		if (audioPlayer.popup == null)
-			audioPlayer.showMenu(ActivityHelper.instance.hasNoAds());
+		if (popupHelper.popup == null)
+			popupHelper.showMenu(ActivityHelper.instance.hasNoAds());
 		return true;
 	}
 

@@ -188,12 +188,12 @@ public class SoundManager
 		AppSettings.soundEnabled = true;
 	}
 
-	private static void playFretSound(int fret, int guitar)
+	private static void playFretSound(int fret, int stringIndex)
 	{
 		if (AppSettings.fretSoundPools != null)
 		{
-			AppSettings.fretSoundPools[guitar].play(
-					AppSettings.fretSets[guitar][fret],
+			AppSettings.fretSoundPools[stringIndex].play(
+					AppSettings.fretSets[stringIndex][fret],
 					AppSettings.volume,
 					AppSettings.volume,
 					1,
@@ -219,16 +219,16 @@ public class SoundManager
 		}
 	}
 
-	private static void playMainSound(int fret, int guitar)
+	private static void playMainSound(int fret, int stringIndex)
 	{
 		// Bad indices or released pools are only printed, so a tap never crashes here.
 		try
 		{
 			// -1 marks a position without an alternative sound, 0 one that stays silent
-			if (!AppSettings.tuningChanged || AppSettings.tuningChanged && AppSettings.positionSets[AppSettings.selectedTuning][guitar] == -1)
+			if (!AppSettings.tuningChanged || AppSettings.tuningChanged && AppSettings.positionSets[AppSettings.selectedTuning][stringIndex] == -1)
 			{
-				AppSettings.soundPools[guitar].play(
-						AppSettings.stringSets[guitar][fret],
+				AppSettings.soundPools[stringIndex].play(
+						AppSettings.stringSets[stringIndex][fret],
 						AppSettings.volume,
 						AppSettings.volume,
 						1,
@@ -236,10 +236,10 @@ public class SoundManager
 						1.0f
 				);
 			}
-			else if (AppSettings.positionSets[AppSettings.selectedTuning][guitar] != 0)
+			else if (AppSettings.positionSets[AppSettings.selectedTuning][stringIndex] != 0)
 			{
-				AppSettings.chordSoundPools[guitar].play(
-						AppSettings.positionSets[AppSettings.selectedTuning][guitar],
+				AppSettings.chordSoundPools[stringIndex].play(
+						AppSettings.positionSets[AppSettings.selectedTuning][stringIndex],
 						AppSettings.volume,
 						AppSettings.volume,
 						1,
@@ -266,18 +266,18 @@ public class SoundManager
 		}
 	}
 
-	static void playSound(int fret, int guitar)
+	static void playSound(int fret, int stringIndex)
 	{
 		// While soundSet is null (before a load or after a release), taps are ignored.
 		if (AppSettings.soundSet != null)
 		{
 			if (AppSettings.soundSet.equals("main"))
 			{
-				playMainSound(fret, guitar);
+				playMainSound(fret, stringIndex);
 			}
 			else
 			{
-				playFretSound(fret, guitar);
+				playFretSound(fret, stringIndex);
 			}
 		}
 	}
@@ -408,11 +408,11 @@ public class SoundManager
 		AppSettings.stringSets = null;
 	}
 
-	private static void pauseFretSound(int guitar)
+	private static void pauseFretSound(int stringIndex)
 	{
 		try
 		{
-			AppSettings.fretSoundPools[guitar].autoPause();
+			AppSettings.fretSoundPools[stringIndex].autoPause();
 		}
 		catch (Exception e)
 		{
@@ -420,16 +420,16 @@ public class SoundManager
 		}
 	}
 
-	private static void pauseMainSound(int guitar)
+	private static void pauseMainSound(int stringIndex)
 	{
 		try
 		{
-			AppSettings.soundPools[guitar].autoPause();
+			AppSettings.soundPools[stringIndex].autoPause();
 			// Chord pools exist only after a complete main load, which is what soundEnabled
 			// marks.
 			if (AppSettings.soundEnabled)
 			{
-				AppSettings.chordSoundPools[guitar].autoPause();
+				AppSettings.chordSoundPools[stringIndex].autoPause();
 			}
 		}
 		catch (Exception e)
@@ -438,17 +438,17 @@ public class SoundManager
 		}
 	}
 
-	static void pauseSound(int guitar)
+	static void pauseSound(int stringIndex)
 	{
 		if (AppSettings.soundSet != null)
 		{
 			if (AppSettings.soundSet.equals("main"))
 			{
-				pauseMainSound(guitar);
+				pauseMainSound(stringIndex);
 			}
 			else
 			{
-				pauseFretSound(guitar);
+				pauseFretSound(stringIndex);
 			}
 		}
 	}

@@ -24,8 +24,8 @@ public class SplashActivity extends AppCompatActivity implements ResultListener 
     }
 
     @Override
-    public void onResult(String uuid) {
-        progressText.setText(uuid);
+    public void onResult(String message) {
+        progressText.setText(message);
     }
 
     @Override

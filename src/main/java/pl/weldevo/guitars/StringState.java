@@ -18,8 +18,8 @@ class StringState {
 	private int stringIndex;
 	private Context context = null;
 
-	public StringState(Context context, int[] timperPos, int si) {
-		count = timperPos.length;
+	public StringState(Context context, int[] fretSounds, int si) {
+		count = fretSounds.length;
 		this.context = context;
 		pressed = new boolean[count][fingerCount];
 		stringIndex = si;
@@ -73,7 +73,7 @@ class StringState {
 	}
 
 	public void press(int fret, int finger) {
-		// fret must be below the length of timperPos.
+		// fret must be below the length of fretSounds.
 		if (finger < fingerCount)
 			pressed[fret][finger] = true;
 	}
