@@ -64,9 +64,8 @@ public class FretboardTouch {
 		viewHeight = viewheight;
 		for (int s = 0; s < stringCount; s++) {
 			for (int c = 0; c < 2; c++) {
-				String str = "" + stringCoords[s][c];
 				stringCoords[s][c] = Math
-						.round(Float.parseFloat(str) / xScale);
+						.round(stringCoords[s][c] / xScale);
 			}
 		}
 		// Needs at least two strings. Strings starting at 100 and 160 give a radius of 20, so the
@@ -74,8 +73,7 @@ public class FretboardTouch {
 		hitRadius = Math.abs(stringCoords[1][0] - stringCoords[0][0]) / 3;
 
 		for (int f = 0; f < fretCount; f++) {
-			String str = "" + fretPositions[f];
-			fretPositions[f] = Math.round(Float.parseFloat(str) / yScale);
+			fretPositions[f] = Math.round(fretPositions[f] / yScale);
 		}
 	}
 
@@ -143,10 +141,8 @@ public class FretboardTouch {
 				}
 			} else if (soundMode == SoundMode.SOUND_ON_DOWN) {
 				if (!strings[s].isAnyPressed()) {
-					if (!strings[s].isAnyPressed()) {
-						strings[s].press(f, pointerId);
-						strings[s].playSound(context, f);
-					}
+					strings[s].press(f, pointerId);
+					strings[s].playSound(context, f);
 				} else {
 					// The string is held by another pointer, so this pointer joining it mutes it.
 					if (!strings[s].isFretPressed(pointerId)) {
@@ -223,15 +219,15 @@ public class FretboardTouch {
 				sourceWidth = Integer.parseInt(buff.substring(0, pos));
 				sourceHeight = Integer.parseInt(buff.substring(pos + 1));
 			} else if (mode == 2 && fret < fretPositions.length) {
-				fretPositions[fret] = Math.round(Integer.parseInt(buff));
+				fretPositions[fret] = Integer.parseInt(buff);
 
 				fret++;
 			} else if (mode == 1 && item < stringCoords.length) {
 				int pos = buff.indexOf(' ');
-				stringCoords[item][0] = Math.round(Integer.parseInt(buff
-						.substring(0, pos)));
-				stringCoords[item][1] = Math.round(Integer.parseInt(buff
-						.substring(pos + 1)));
+				stringCoords[item][0] = Integer.parseInt(buff
+						.substring(0, pos));
+				stringCoords[item][1] = Integer.parseInt(buff
+						.substring(pos + 1));
 				item++;
 			} else
 				throw new Exception("Blad podczas odczytu plikow wspolrzednych");
@@ -278,7 +274,7 @@ public class FretboardTouch {
 		// Interpolates linearly from coordinate 0 (at 0) to coordinate 1 (at viewHeight). With 100
 		// and 140, viewHeight 1000 and input 500, the result is 120.
 		return Math.round(stringCoords[stringId][0]
-				- (Float.parseFloat("" + y) / viewHeight)
+				- ((float) y / viewHeight)
 				* (stringCoords[stringId][0] - stringCoords[stringId][1]));
 	}
 

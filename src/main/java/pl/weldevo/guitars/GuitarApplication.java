@@ -19,15 +19,13 @@ public class GuitarApplication extends Application {
         loadProgress = 0;
     }
 
-    public void loadSounds(boolean fretMode, ResultListener _listener) {
-        final ResultListener listener = _listener;
+    public void loadSounds(boolean fretMode, ResultListener listener) {
         this.fretMode = fretMode;
         handler = new Handler();
         // Reset before the task starts, so it cannot wipe the progress of a load that is done.
         resetProgress();
 
-        final LoadSoundsTask loadTask = new LoadSoundsTask(this);
-        loadTask.execute();
+        new LoadSoundsTask(this).execute();
 
         // Polls the loading progress until every sound is loaded
         Runnable listenerRunnable = new Runnable() {

@@ -245,19 +245,19 @@ public class MainActivity extends AppCompatActivity {
 		int maxWidth = metrics.widthPixels;
 		int maxHeight = metrics.heightPixels;
 		// pick the neck image whose aspect ratio is closest to the screen's
-		float proportion = (float)maxWidth / (float)maxHeight;
+		float proportion = (float)maxWidth / maxHeight;
 		// Starts with 16:9 as the best match. Example: 1280x800 gives 1.6. The differences are
 		// 0.178 for 16:9, 0.35 for 5:4, 0.267 for 4:3 and 0.1 for 3:2, so the 3:2 image wins.
 		float minDiff = Math.abs(proportion - (16.0f / 9.0f));
-		if(Math.abs((double)proportion - (5.0 / 4.0) ) < minDiff){
+		if(Math.abs(proportion - (5.0 / 4.0) ) < minDiff){
 			minDiff = Math.abs(proportion - (5.0f / 4.0f));
 			imageResId = imageResId125;
 		}
-		if(Math.abs((double)proportion - (4.0 / 3.0) ) < minDiff){
+		if(Math.abs(proportion - (4.0 / 3.0) ) < minDiff){
 			minDiff = Math.abs(proportion - (4.0f / 3.0f));
 			imageResId = imageResId133;
 		}
-		if(Math.abs((double)proportion - (3.0 / 2.0) ) < minDiff){
+		if(Math.abs(proportion - (3.0 / 2.0) ) < minDiff){
 			imageResId = imageResId150;
 		}
 

@@ -71,8 +71,7 @@ public class MyThumbView extends ImageView {
             else if(left + this.highlightWidth > this.viewWidth)
                 left = this.viewWidth - this.highlightWidth;
             int right = left + this.highlightWidth;
-            int col = Color.WHITE;
-            this.paintBrush.setColor(col);
+            this.paintBrush.setColor(Color.WHITE);
             this.paintBrush.setStrokeWidth(0.0f);
             this.paintBrush.setAlpha(50);
             canvas.drawRect(left, 0f, right, this.highlightHeight, this.paintBrush);

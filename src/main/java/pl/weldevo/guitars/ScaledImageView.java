@@ -33,16 +33,14 @@ public class ScaledImageView extends AppCompatImageView {
         if (!useAspectRatio) {
             endBmWidth = viewWidth;
             endBmHeight = viewHeight;
-            Bitmap temp = Bitmap.createScaledBitmap(bm, endBmWidth, endBmHeight,
+            return Bitmap.createScaledBitmap(bm, endBmWidth, endBmHeight,
                     true);
-            return temp;
         } else {
             float aspectRatio = (float) bm.getHeight() / viewHeight;
             endBmWidth = Math.round(bm.getWidth() / aspectRatio);
             endBmHeight = viewHeight;
-            Bitmap temp = Bitmap.createScaledBitmap(bm, endBmWidth, endBmHeight,
+            return Bitmap.createScaledBitmap(bm, endBmWidth, endBmHeight,
                     true);
-            return temp;
         }
     }
 
