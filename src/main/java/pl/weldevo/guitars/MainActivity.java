@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity {
 	 * Both tables must be filled before this activity starts. If either is null, onCreate goes
 	 * back to SplashActivity instead of initialising.
 	 */
-	public static int[][] fingerings;
+	public static int[][] openNotes;
 	public static int[][] noteTable;
 	private Context context = null;
 	private boolean ready = false;
@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
 		screenWidth = getResources().getDisplayMetrics().widthPixels;
 		// The exiting flag tells onDestroy that initialize never ran, so guitarView and
 		// buttonBinder are still null.
-		if (noteTable==null || fingerings==null) {
+		if (noteTable==null || openNotes==null) {
 			exiting = true;
 			Intent i = new Intent(this, SplashActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity {
 
 		Bitmap bmp = SoundManager.decodeScaledBitmap(getResources(), imageResId, maxWidth, maxHeight);
 		this.guitarView.setImageBitmap(bmp);
-		this.guitarView.initSoundPlayer(this, this.coordsId, fingerings);
+		this.guitarView.initSoundPlayer(this, this.coordsId, openNotes);
 		this.guitarView.enableSoundDrag();
 
 		// The buttons must exist before TuningSelector is built. Button i comes from buttonIds[i].
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity {
 			chordButtons[i] = findViewById(buttonIds[i]);
 		}
 		try {
-			this.buttonBinder = new TuningSelector(chordButtons, noteTable, chordNames, fingerings);
+			this.buttonBinder = new TuningSelector(chordButtons, noteTable, chordNames, openNotes);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

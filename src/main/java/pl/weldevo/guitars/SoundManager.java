@@ -124,29 +124,29 @@ public class SoundManager
 
 	public static void loadMainSounds(Context context)
 	{
-		int[][] fingerings = GuitarTables.openNotes;
-		MainActivity.fingerings = fingerings;
+		int[][] openNotes = GuitarTables.openNotes;
+		MainActivity.openNotes = openNotes;
 		AppSettings.setContext(context);
 		updateVolume();
 		AppSettings.vibrator = (Vibrator) (context.getSystemService(Context.VIBRATOR_SERVICE));
 		AppSettings.soundSet = "main";
-		AppSettings.soundPools = new SoundPool[fingerings.length];
-		for (int i = 0; i < fingerings.length; i++)
+		AppSettings.soundPools = new SoundPool[openNotes.length];
+		for (int i = 0; i < openNotes.length; i++)
 		{
 			AppSettings.soundPools[i] = createSoundPool();
 		}
-		AppSettings.stringSets = new int[fingerings.length][fingerings[0].length];
+		AppSettings.stringSets = new int[openNotes.length][openNotes[0].length];
 		MainActivity.noteTable = GuitarTables.chordFrets;
 		AppSettings.positionSets = new int[MainActivity.noteTable.length][MainActivity.noteTable[0].length];
 		// The total covers both the open-string loads and every chord-table cell, including the -1
 		// and 0 cells that load nothing, so the fraction still ends at 1.0.
-		int all = MainActivity.noteTable.length * MainActivity.noteTable[0].length + fingerings.length * fingerings[0].length;
+		int all = MainActivity.noteTable.length * MainActivity.noteTable[0].length + openNotes.length * openNotes[0].length;
 		int done = 0;
-		for (int g = 0; g < fingerings.length; g++)
+		for (int g = 0; g < openNotes.length; g++)
 		{
-			for (int f = 0; f < fingerings[0].length; f++)
+			for (int f = 0; f < openNotes[0].length; f++)
 			{
-				AppSettings.stringSets[g][f] = AppSettings.soundPools[g].load(AppSettings.getContext(), fingerings[g][f], 1);
+				AppSettings.stringSets[g][f] = AppSettings.soundPools[g].load(AppSettings.getContext(), openNotes[g][f], 1);
 				AppSettings.loadedFraction = ++done / (double) all;
 				Log.d(Constants.defaultName, "Statics.initMainSounds: " + AppSettings.loadedFraction);
 			}

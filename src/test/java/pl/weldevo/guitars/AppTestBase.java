@@ -34,7 +34,7 @@ public abstract class AppTestBase {
         SoundManager.releaseMainSounds();
         SoundManager.releaseFretSounds();
         MainActivity.noteTable = null;
-        MainActivity.fingerings = null;
+        MainActivity.openNotes = null;
         FretActivity.soundMap = null;
         FretboardTouch.setSoundMode(FretboardTouch.SoundMode.SOUND_ON_DOWN);
     }
